@@ -53,17 +53,17 @@ class GraphQLProvider {
         RuntimeWiring.Builder wiringBuilder = RuntimeWiring.newRuntimeWiring()
         Map types = typeRegistry.types()
 
-        types.forEach({typeName, typeDef->
+        types.each({typeName, typeDef->
             TypeRuntimeWiring.Builder typeWiringBufiler = TypeRuntimeWiring.newTypeWiring(typeName)
                     .defaultDataFetcher(graphQLDataFetchers.outerJsonResponseDataFetcher)
 
             if (typeDef instanceof ObjectTypeDefinition) {
                 ObjectTypeDefinition objTypeDef=(ObjectTypeDefinition)typeDef
-                ((ObjectTypeDefinition) typeDef).fieldDefinitions.forEach({fieldDef ->
+                ((ObjectTypeDefinition) typeDef).fieldDefinitions.each({fieldDef ->
                     //find first connector for a field
                     fieldDef.getDirectivesByName().entrySet().stream()
                             .filter({ connectorsManager.getConnector(it.key)!=null})
-                            .findFirst().ifPresent({Map.Entry<String, Directive> e->
+                            .findFirst().orElse(null)?.with({Map.Entry<String, Directive> e->
                         Connector connector = connectorsManager.getConnector(e.key)
                         typeWiringBufiler.dataFetcher(fieldDef.name, connector.getDataFetcher(fieldDef,objTypeDef))
                     }
