@@ -18,8 +18,7 @@ class GraphubServer {
     static void main(String[] args) {
         Map<ConnectorFactory, ConnectorEnv> envs = [:]
         args.drop(2).each { String arg ->
-            String name = arg.tokenize('=')[0]
-            String envFile = arg.contains('=') ? arg.substring(arg.indexOf('=') + 1) : null
+            def (String name, String envFile) = arg.split('=', 2).toList()
             ConnectorFactory factory = ConnectorFactoryManager.getConnectorFactory(name)
             if (factory == null) {
                 throw new ConnectorException("unknown connector: ${name}")
