@@ -75,7 +75,7 @@ public class RestConnector implements Connector {
         queryParametersStr=queryParametersStr==null?"":queryParametersStr;
         // Only name={expr} pairs with a braced value are captured. A repeated parameter name keeps
         // the last expression.
-        Matcher queryMatcher = Pattern.compile("&?([^=]+)=\\{([^&$]+)\\}[&$]*").matcher(queryParametersStr);
+        Matcher queryMatcher = Pattern.compile("&?([^=&]+)=\\{([^&$]+)\\}[&$]*").matcher(queryParametersStr);
         while(queryMatcher.find()){
             String queryParameterName = queryMatcher.group(1);
             String queryParameterValueExpr = queryMatcher.group(2);
@@ -94,7 +94,8 @@ public class RestConnector implements Connector {
             // A field argument with the expression's name wins over the same-named property of the
             // parent JSON node. If neither exists, the value stays null.
             valueExprSet.forEach(valueExpr->{
-                String value = dataFetchingEnv.getArgument(valueExpr);
+                Object argument = dataFetchingEnv.getArgument(valueExpr);
+                String value = argument == null ? null : String.valueOf(argument);
                 if (value == null) {
                     JsonNode outterJsonNode = dataFetchingEnv.getSource();
                     value = Optional.ofNullable(outterJsonNode).map(n -> n.get(valueExpr))

@@ -24,6 +24,8 @@ class RestInvoker {
     private static final Logger log = LoggerFactory.getLogger(RestInvoker.class);
 
     RestConnectorEnv connectorEnv;
+    // One client, and so one connection pool, for every call of this invoker.
+    private final CloseableHttpClient httpclient = HttpClients.createDefault();
 
     public RestInvoker(RestConnectorEnv connectorEnv) {
         this.connectorEnv=connectorEnv;
@@ -72,7 +74,6 @@ class RestInvoker {
             throw new ConnectorException(e);
         }
 
-        CloseableHttpClient httpclient = HttpClients.createDefault();
         HttpGet httpget = new HttpGet(uri);
         log.debug("httpget: {}",uri);
 
@@ -82,11 +83,11 @@ class RestInvoker {
         } catch (IOException e){
             throw new ConnectorException(e);
         }
-        // Any status from 300 upward is rejected before the body is read.
-        if(response.getStatusLine().getStatusCode()>299){
-            throw new ConnectorException("HTTP Status code="+response.getStatusLine().getStatusCode());
-        }
         try {
+            // Any status from 300 upward is rejected before the body is read.
+            if(response.getStatusLine().getStatusCode()>299){
+                throw new ConnectorException("HTTP Status code="+response.getStatusLine().getStatusCode());
+            }
             // get the response body as a string
             String bodyAsString = EntityUtils.toString(response.getEntity());
 
@@ -96,7 +97,7 @@ class RestInvoker {
         } catch(IOException e){
             throw new ConnectorException(e);
         } finally {
-            // The response is closed after both success and a parse failure. Close errors are
+            // The response is closed after success, a rejected status and a parse failure. Close errors are
             // printed rather than thrown, so they never replace the result or the original
             // exception.
             try {
@@ -110,9 +111,12 @@ class RestInvoker {
 
     /**
      * Rejects values that would add or escape path segments: any containing '/' or '\', plus "."
-     * and "..". A null value passes through unchanged.
+     * and "..". A missing (null) value is rejected too.
      */
     private static String pathSegmentValue(String name, String value) throws ConnectorException {
+        if (value == null) {
+            throw new ConnectorException("no value for path parameter " + name);
+        }
         if (value != null && (value.contains("/") || value.contains("\\") || value.equals(".") || value.equals(".."))) {
             throw new ConnectorException("invalid value for path parameter " + name + ": " + value);
         }

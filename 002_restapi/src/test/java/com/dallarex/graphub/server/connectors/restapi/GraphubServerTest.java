@@ -27,7 +27,7 @@ class GraphubServerTest {
     @Test
     void servesGraphqlOverHttpAndRefusesUnknownConnector(@TempDir Path dir) throws Exception {
         HttpServer backend = RestConnectorTest.startBackend(
-                ImmutableMap.of("/pets/1", "{\"id\":\"1\",\"name\":\"Rex\"}"), new ArrayList<>());
+                ImmutableMap.of("/pets/1", "{\"id\":\"1\",\"name\":\"Rex\"}"), new ArrayList<>(), new ArrayList<>());
         File envFile = dir.resolve("rest.json").toFile();
         Files.write(envFile.toPath(), RestConnectorTest.envJson(backend).getBytes(StandardCharsets.UTF_8));
         int port;

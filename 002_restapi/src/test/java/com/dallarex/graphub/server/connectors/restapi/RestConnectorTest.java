@@ -13,6 +13,7 @@ import graphql.ExecutionResult;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,23 +25,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RestConnectorTest {
     static final String SCHEMA = "../stubs/pets.graphqls";
 
     private final List<String> requests = new ArrayList<>();
+    private final List<Integer> clientPorts = new ArrayList<>();
     private HttpServer backend;
 
-    /** A REST backend on a free loopback port: answers each known request URI, 404 otherwise. */
-    static HttpServer startBackend(Map<String, String> responses, List<String> requests) throws Exception {
+    /** A REST backend on a free loopback port: answers each known request URI, 404 with a body otherwise. */
+    static HttpServer startBackend(Map<String, String> responses, List<String> requests, List<Integer> clientPorts) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String uri = exchange.getRequestURI().toString();
             requests.add(uri);
+            clientPorts.add(exchange.getRemoteAddress().getPort());
             String body = responses.get(uri);
-            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+            byte[] bytes = (body == null ? "{\"error\":\"not found\"}" : body).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
@@ -53,7 +57,7 @@ class RestConnectorTest {
     }
 
     private ExecutionResult execute(String sdl, Map<String, String> responses, String query) throws Exception {
-        backend = startBackend(responses, requests);
+        backend = startBackend(responses, requests, clientPorts);
         ConnectorFactory factory = ConnectorFactoryManager.getConnectorFactory("REST");
         GraphQLProvider provider = new GraphQLProvider();
         provider.init(sdl, ImmutableMap.of(factory, factory.getEnvFromString(envJson(backend))));
@@ -90,6 +94,24 @@ class RestConnectorTest {
     }
 
     @Test
+    void intArgumentAfterLiteralQueryPair() throws Exception {
+        execute("directive @rest(restExpr: String) on FIELD_DEFINITION\n"
+                        + "type Query { pets(age: Int): [String] @rest(restExpr: \"PET:get:/pets?kind=dog&age={age}\") }",
+                ImmutableMap.of("/pets?age=3", "[]"), "{ pets(age: 3) }");
+
+        assertEquals(ImmutableList.of("/pets?age=3"), requests);
+    }
+
+    @Test
+    void fetchesOfAFieldShareOneConnection() throws Exception {
+        execute(ResourceLoader.load(SCHEMA), ImmutableMap.of("/pets/1", "{\"id\":\"1\"}"),
+                "{ a: pet(id: \"1\") { id } b: pet(id: \"1\") { id } }");
+
+        assertEquals(2, clientPorts.size());
+        assertEquals(clientPorts.get(0), clientPorts.get(1));
+    }
+
+    @Test
     void nestedFieldTakesPathValueFromParentJson() throws Exception {
         ExecutionResult result = execute(ResourceLoader.load(SCHEMA), ImmutableMap.of(
                         "/pets/1", "{\"id\":\"1\",\"ownerId\":\"2\"}",
@@ -111,6 +133,12 @@ class RestConnectorTest {
         assertTrue(notFound.getErrors().get(0).getMessage().contains("HTTP Status code=404"));
         assertTrue(notFound.getErrors().get(1).getMessage().contains("invalid value for path parameter id: a/b"));
         assertEquals(ImmutableList.of("/pets/9"), requests);
+        backend.stop(0);
+
+        // Each error answer must release its connection, or a later fetch of the field waits for one.
+        ExecutionResult repeated = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> execute(ResourceLoader.load(SCHEMA),
+                ImmutableMap.of(), "{ a: pet(id: \"9\") { name } b: pet(id: \"9\") { name } c: pet(id: \"9\") { name } }"));
+        assertEquals(3, repeated.getErrors().size());
 
         ConnectorFactory factory = ConnectorFactoryManager.getConnectorFactory("REST");
         assertThrows(ConnectorException.class, () -> factory.getEnvFromString("{\"endpoints\": ["));
