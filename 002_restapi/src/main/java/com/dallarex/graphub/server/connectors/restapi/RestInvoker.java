@@ -117,7 +117,7 @@ class RestInvoker {
         if (value == null) {
             throw new ConnectorException("no value for path parameter " + name);
         }
-        if (value != null && (value.contains("/") || value.contains("\\") || value.equals(".") || value.equals(".."))) {
+        if (value.contains("/") || value.contains("\\") || value.equals(".") || value.equals("..")) {
             throw new ConnectorException("invalid value for path parameter " + name + ": " + value);
         }
         return value;
