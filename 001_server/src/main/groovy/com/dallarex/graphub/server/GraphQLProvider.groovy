@@ -54,25 +54,25 @@ class GraphQLProvider {
         Map types = typeRegistry.types()
 
         types.each({typeName, typeDef->
-            TypeRuntimeWiring.Builder typeWiringBufiler = TypeRuntimeWiring.newTypeWiring(typeName)
+            TypeRuntimeWiring.Builder typeWiringBuilder = TypeRuntimeWiring.newTypeWiring(typeName)
                     .defaultDataFetcher(graphQLDataFetchers.outerJsonResponseDataFetcher)
 
             if (typeDef instanceof ObjectTypeDefinition) {
                 ObjectTypeDefinition objTypeDef=(ObjectTypeDefinition)typeDef
-                ((ObjectTypeDefinition) typeDef).fieldDefinitions.each({fieldDef ->
+                objTypeDef.fieldDefinitions.each({fieldDef ->
                     //find first connector for a field
                     fieldDef.getDirectivesByName().entrySet().stream()
                             .filter({ connectorsManager.getConnector(it.key)!=null})
                             .findFirst().orElse(null)?.with({Map.Entry<String, Directive> e->
                         Connector connector = connectorsManager.getConnector(e.key)
-                        typeWiringBufiler.dataFetcher(fieldDef.name, connector.getDataFetcher(fieldDef,objTypeDef))
+                        typeWiringBuilder.dataFetcher(fieldDef.name, connector.getDataFetcher(fieldDef,objTypeDef))
                     }
                     )
                 })
             }
             // The builder collects each type itself, so the value returned here only ends the
             // closure.
-            return wiringBuilder.type (typeWiringBufiler.build())
+            return wiringBuilder.type (typeWiringBuilder.build())
         })
         return wiringBuilder.build()
     }
