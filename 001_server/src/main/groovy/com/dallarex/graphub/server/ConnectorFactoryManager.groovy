@@ -7,13 +7,13 @@ package com.dallarex.graphub.server
 import com.dallarex.graphub.server.connector.ConnectorFactory
 
 class ConnectorFactoryManager {
-    private static final Map<String, ConnectorFactory> connectName2ConnectorFactory = [:]
+    private static final Map<String, ConnectorFactory> connectorName2ConnectorFactory = [:]
 
     static {
         ServiceLoader<ConnectorFactory> loader = ServiceLoader.load(ConnectorFactory.class)
         // Duplicate connector names keep the factory loaded last.
         loader.forEach { connectorFactory ->
-            connectName2ConnectorFactory.put(connectorFactory.getConnectorName(), connectorFactory)
+            connectorName2ConnectorFactory.put(connectorFactory.getConnectorName(), connectorFactory)
         }
     }
 
@@ -21,7 +21,7 @@ class ConnectorFactoryManager {
      * Returns null when no factory has that name.
      */
     static ConnectorFactory getConnectorFactory(String connectorName) {
-        return connectName2ConnectorFactory.get(connectorName)
+        return connectorName2ConnectorFactory.get(connectorName)
     }
 
 }
