@@ -97,8 +97,8 @@ public class RestConnector implements Connector {
                 Object argument = dataFetchingEnv.getArgument(valueExpr);
                 String value = argument == null ? null : String.valueOf(argument);
                 if (value == null) {
-                    JsonNode outterJsonNode = dataFetchingEnv.getSource();
-                    value = Optional.ofNullable(outterJsonNode).map(n -> n.get(valueExpr))
+                    JsonNode outerJsonNode = dataFetchingEnv.getSource();
+                    value = Optional.ofNullable(outerJsonNode).map(n -> n.get(valueExpr))
                                     .map(JsonNode::asText)
                                     .orElse(null);
                 }
