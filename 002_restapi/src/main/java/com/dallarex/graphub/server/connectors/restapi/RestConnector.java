@@ -13,7 +13,6 @@ import graphql.language.FieldDefinition;
 import graphql.language.StringValue;
 import graphql.language.TypeDefinition;
 import graphql.schema.DataFetcher;
-import graphql.schema.GraphQLList;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -113,8 +112,6 @@ public class RestConnector implements Connector {
             objectMapper.configure(SerializationFeature.INDENT_OUTPUT, true);
             log.debug(objectMapper.writeValueAsString(response));
 
-            if(dataFetchingEnv.getFieldDefinition().getType() instanceof GraphQLList){
-            }
             // A JSON array is returned as an immutable list of its element nodes, so it can be
             // resolved as a list. Any other node is returned unchanged.
             if(response instanceof ArrayNode){
