@@ -91,8 +91,7 @@ class RestInvoker {
             // get the response body as a string
             String bodyAsString = EntityUtils.toString(response.getEntity());
 
-            JsonNode json = new ObjectMapper().readTree(bodyAsString);
-            return json;
+            return new ObjectMapper().readTree(bodyAsString);
 
         } catch(IOException e){
             throw new ConnectorException(e);
