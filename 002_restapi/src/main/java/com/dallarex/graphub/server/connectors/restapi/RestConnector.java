@@ -17,6 +17,7 @@ import graphql.schema.DataFetcher;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -93,8 +94,7 @@ public class RestConnector implements Connector {
             // A field argument with the expression's name wins over the same-named property of the
             // parent JSON node. If neither exists, the value stays null.
             valueExprSet.forEach(valueExpr->{
-                Object argument = dataFetchingEnv.getArgument(valueExpr);
-                String value = argument == null ? null : String.valueOf(argument);
+                String value = Objects.toString(dataFetchingEnv.getArgument(valueExpr), null);
                 if (value == null) {
                     JsonNode outerJsonNode = dataFetchingEnv.getSource();
                     value = Optional.ofNullable(outerJsonNode).map(n -> n.get(valueExpr))
