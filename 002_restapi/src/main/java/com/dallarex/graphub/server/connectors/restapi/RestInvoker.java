@@ -96,9 +96,9 @@ class RestInvoker {
         } catch(IOException e){
             throw new ConnectorException(e);
         } finally {
-            // The response is closed after success, a rejected status and a parse failure. Close errors are
-            // printed rather than thrown, so they never replace the result or the original
-            // exception.
+            // The response is closed after success, a rejected status and a parse failure. Close
+            // errors are printed rather than thrown, so they never replace the result or the
+            // original exception.
             try {
                 response.close();
             } catch (IOException e) {
